@@ -233,5 +233,10 @@ public interface IAnalyseAgent {
      * Key that identifies the calling application.
      */
     public void setAppKey(String appKey);
+
+    /**
+     * The report strategy in force.
+     */
+    public StrategyEnum getStrategy();
     
 }
