@@ -46,15 +46,16 @@ public class CrashCatchHandler implements Thread.UncaughtExceptionHandler {
 
 	@Override
 	public void uncaughtException(Thread thread, Throwable ex) {
-		// The machine and version lines are hashed along with the stack, so the same stack on
-		// another machine or version gives a different event ID.
+		// The machine and version lines go into the content only; the event ID hashes the stack
+		// alone, so one error keeps one ID on every machine and version.
+		String stack = getExceptionStack(ex);
 		String content = "machine:" + mAgent.session.getMachine() + "\n"
 				+ "verName:" + mAgent.session.getIve() + ";\n"
-				+ getExceptionStack(ex);
+				+ stack;
 		/*
 		 * 构建新的eventId,eventId = mErrorId+"/"+Md5
 		 */
-		String eventId = mErrorId + "/" + getErrorCode(content);
+		String eventId = mErrorId + "/" + getErrorCode(stack);
 		try {
 			ExtraInfo ext = new ExtraInfo("content", content);
 			// The event value is milliseconds since this handler was built. For example, a crash
