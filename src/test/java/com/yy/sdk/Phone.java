@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.pm.PackageInfo;
@@ -12,29 +13,32 @@ import android.net.NetworkInfo;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
 
+import com.yy.sdk.report.YYBaseAnalyseAgent;
 import com.yy.sdk.report.engine.Task;
 import com.yy.sdk.report.engine.TaskEngine;
 import com.yy.sdk.report.entity.ReportProtoc.DataPackage;
 import com.yy.sdk.report.entity.ReportProtoc.Event;
+import com.yy.sdk.report.entity.ReportProtoc.KeyValue;
 import com.yy.sdk.report.entity.ReportProtoc.SessionMessage;
 import com.yy.sdk.report.handler.ReportHandler;
+import com.yy.sdk.report.interf.IAnalyseAgent;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 
 /** Plays the phone and the app for the tests, and reads what the SDK stored. */
-final class Phone {
+public final class Phone {
 
 	/** The app's version, a connected Wi-Fi network, the phone-state permission and a device id. */
-	static Application app() {
+	public static Application app() {
 		Application app = RuntimeEnvironment.getApplication();
 		PackageInfo info = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName());
 		info.versionName = "1.2.3";
@@ -109,5 +113,37 @@ final class Phone {
 
 	static Event event(SessionMessage sm, String eid) {
 		return sm == null ? null : event(sm.getEventList(), eid);
+	}
+
+	/** The value under this key, or null. */
+	static String ext(List<KeyValue> ext, String key) {
+		for (KeyValue kv : ext) {
+			if (kv.getKey().equals(key)) {
+				return kv.getValue();
+			}
+		}
+		return null;
+	}
+
+	/** The agent's current session id, once its queued tasks have run. */
+	static String sessionId(IAnalyseAgent agent) throws InterruptedException {
+		drain();
+		return ((YYBaseAnalyseAgent) agent).session.getSessionId();
+	}
+
+	/** The session message of the agent's current session in the store, or null. */
+	static SessionMessage mine(IAnalyseAgent agent) throws InterruptedException {
+		String id = sessionId(agent);
+		SessionMessage found = null;
+		for (SessionMessage sm : stored()) {
+			if (sm.getSessionData().getSessionId().equals(id)) {
+				found = sm;
+			}
+		}
+		return found;
+	}
+
+	static Activity activity() {
+		return Robolectric.buildActivity(Activity.class).create().get();
 	}
 }

@@ -1,0 +1,156 @@
+package com.yy.sdk;
+
+import static com.yy.sdk.Phone.*;
+import static org.junit.Assert.*;
+
+import android.app.Activity;
+import android.app.Application;
+import android.os.Looper;
+
+import com.yy.sdk.backend.ReportBackend;
+import com.yy.sdk.common.ReportLog;
+import com.yy.sdk.report.entity.ReportProtoc.SessionData;
+import com.yy.sdk.report.entity.ReportProtoc.SessionMessage;
+import com.yy.sdk.report.entity.StrategyEnum;
+import com.yy.sdk.report.handler.ReportHandler;
+import com.yy.sdk.report.interf.IAnalyseAgent;
+import com.yy.sdk.report.utils.Debug;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/** Jobs that end in a send, with the back-end stand-in up. */
+@RunWith(RobolectricTestRunner.class)
+public class DeliveryTest {
+	private final ReportBackend backend = new ReportBackend();
+
+	@Before
+	public void startBackend() throws Exception {
+		backend.start();
+	}
+
+	@After
+	public void stopBackend() {
+		backend.stop();
+	}
+
+	private List<SessionMessage> received() throws InterruptedException {
+		drain();
+		return sessions(backend.received());
+	}
+
+	@Test
+	public void storedEventsAreDeliveredAndTheStoreDeleted() throws Exception {
+		Application app = app();
+		IAnalyseAgent agent = YYAnalyseProxy.getPasInstance(20, app);
+		agent.setChannel("ch");
+		agent.onEvent(app, "job13/sent", "");
+		SessionData d = with(received(), "job13/sent").getSessionData();
+		assertEquals("ch", d.getCha());
+		assertEquals(sessionId(agent), d.getSessionId());
+		assertNull(ReportHandler.getDatas());
+
+		backend.stop();
+		agent.onEvent(app, "job13/kept", "");
+		assertNotNull("a failed send keeps the store", with(stored(), "job13/kept"));
+		backend.start();
+		assertTrue(ReportHandler.doReport());
+		assertNotNull(with(received(), "job13/kept"));
+		assertNull(ReportHandler.getDatas());
+	}
+
+	@Test
+	public void flushSendsTheStoreThenCallsBack() throws Exception {
+		Application app = app();
+		IAnalyseAgent agent = YYAnalyseProxy.getPasInstance(21, app);
+		agent.onError("job9", "1", "stored only");
+		final CountDownLatch ended = new CountDownLatch(1);
+		agent.flush(ended::countDown);
+		assertTrue(ended.await(20, TimeUnit.SECONDS));
+		assertNotNull(with(sessions(backend.received()), "error/job9"));
+	}
+
+	@Test
+	public void strategiesSendAtOnceOrOnSchedule() throws Exception {
+		Application app = app();
+		IAnalyseAgent agent = YYAnalyseProxy.getPasInstance(22, app);
+		agent.setDefaultStrategy(StrategyEnum.STRATEGY_OF_IMMEDITALY);
+		agent.onEvent(app, "job7/now", "");
+		assertNotNull(with(received(), "job7/now"));
+
+		agent.setReportInterval(5);
+		agent.setDefaultStrategy(StrategyEnum.STRATEGY_OF_SCHEDUAL);
+		advance(600);
+		agent.onEvent(app, "job7/later", "");
+		assertNull(with(received(), "job7/later"));
+		advance(5000);
+		assertNotNull(with(received(), "job7/later"));
+		agent.setDefaultStrategy(StrategyEnum.STRATEGY_OF_IMMEDITALY);
+	}
+
+	@Test
+	public void aLongPauseSendsTheStoreAndStartsANewSession() throws Exception {
+		Application app = app();
+		IAnalyseAgent agent = YYAnalyseProxy.getPasInstance(23, app);
+		Activity activity = activity();
+		agent.setSessionTimeOut(2);
+		agent.onResume(activity);
+		String first = sessionId(agent);
+		agent.onPause(activity);
+		advance(1000);
+		agent.onResume(activity);
+		assertEquals("resumed in time", first, sessionId(agent));
+
+		agent.onPause(activity);
+		agent.onError("job8", "1", "while paused");
+		assertNull(with(received(), "error/job8"));
+		advance(3000);
+		assertNotNull(with(received(), "error/job8"));
+		agent.onResume(activity);
+		agent.onEvent(app, "job8/after", "");
+		SessionData after = with(received(), "job8/after").getSessionData();
+		assertNotEquals(first, after.getSessionId());
+		agent.setSessionTimeOut(30);
+	}
+
+	@Test
+	public void debugModeToastsMissingFieldsAndKeepsReports() throws Exception {
+		File config = new File("/sdcard/config.txt");
+		boolean made = config.getParentFile().mkdirs();
+		Files.write(config.toPath(), "true\n".getBytes(StandardCharsets.UTF_8));
+		try {
+			Application app = app();
+			IAnalyseAgent agent = YYAnalyseProxy.getPasInstance(24, app);
+			agent.onEvent(app, "job14", "");
+			drain();
+			assertTrue(ReportLog.DEBUG);
+			shadowOf(Looper.getMainLooper()).idle();
+			assertTrue(ShadowToast.showedToast("Product cannot be null"));
+			assertTrue(ShadowToast.showedToast("Channel cannot be null"));
+			File repository = ReflectionHelpers.getStaticField(Debug.class, "REPOSITORY");
+			String log = new String(Files.readAllBytes(new File(repository, "event.txt").toPath()), StandardCharsets.UTF_8);
+			assertTrue(log.contains("job14"));
+		} finally {
+			config.delete();
+			if (made) {
+				config.getParentFile().delete();
+			}
+			Debug.debugMode = false;
+			ReportLog.setLogEnable(false);
+		}
+	}
+}
