@@ -31,10 +31,6 @@ public class ReportLog {
 		if (args == null || args.length == 0) {
 			return String.valueOf(format);
 		}
-		try {
-			return String.format(format, args);
-		} catch (RuntimeException ex) {
-			return format;
-		}
+		return String.format(format, args);
 	}
 }
