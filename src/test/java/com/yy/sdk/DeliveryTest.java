@@ -7,8 +7,10 @@ import android.app.Activity;
 import android.app.Application;
 import android.os.Looper;
 
+import com.sun.net.httpserver.HttpServer;
 import com.yy.sdk.backend.ReportBackend;
 import com.yy.sdk.common.ReportLog;
+import com.yy.sdk.report.YYBaseAnalyseAgent;
 import com.yy.sdk.report.entity.ReportProtoc.SessionData;
 import com.yy.sdk.report.entity.ReportProtoc.SessionMessage;
 import com.yy.sdk.report.entity.StrategyEnum;
@@ -17,6 +19,9 @@ import com.yy.sdk.report.interf.IAnalyseAgent;
 import com.yy.sdk.report.utils.Debug;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
@@ -71,6 +76,55 @@ public class DeliveryTest {
 		assertTrue(ReportHandler.doReport());
 		assertNotNull(with(received(), "job13/kept"));
 		assertNull(ReportHandler.getDatas());
+	}
+
+	@Test
+	public void anEventStoredDuringASendIsKept() throws Exception {
+		Application app = app();
+		YYBaseAnalyseAgent agent = (YYBaseAnalyseAgent) YYAnalyseProxy.getPasInstance(25, app);
+		drain();
+		backend.stop();
+		CountDownLatch asked = new CountDownLatch(1);
+		CountDownLatch answer = new CountDownLatch(1);
+		HttpServer slow = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 80), 0);
+		slow.createContext("/data.do", exchange -> {
+			asked.countDown();
+			try {
+				answer.await();
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+			exchange.sendResponseHeaders(200, -1);
+			exchange.close();
+		});
+		slow.start();
+		try {
+			agent.onEvent(app, "job13/sending", "");
+			assertTrue(asked.await(20, TimeUnit.SECONDS));
+			Thread other = new Thread(() -> ReportHandler.update(agent.session,
+					ReportHandler.buildEvent(agent.session, app, "job13/during", null, 0, 0)));
+			other.start();
+			other.join(1000);
+			answer.countDown();
+			other.join();
+			drain();
+		} finally {
+			slow.stop(0);
+			backend.start();
+		}
+		assertNotNull("an event stored while a send is under way waits for the next send",
+				with(stored(), "job13/during"));
+	}
+
+	@Test
+	public void anEmptyStoreTakesNewEvents() throws Exception {
+		Application app = app();
+		IAnalyseAgent agent = YYAnalyseProxy.getPasInstance(26, app);
+		drain();
+		File store = ReflectionHelpers.getStaticField(ReportHandler.class, "mPath");
+		new FileOutputStream(store).close();
+		agent.onEvent(app, "job13/afterEmpty", "");
+		assertNotNull(with(received(), "job13/afterEmpty"));
 	}
 
 	@Test

@@ -87,7 +87,11 @@ public class TaskEngine {
 			 * 清除线程池
 			 */
 			if (mExecutorPool != null && !mExecutorPool.isShutdown()) {
-				mExecutorPool.shutdown();
+				// The workers quit first, so that the interrupt ends their wait on the queue.
+				for (TaskExcutor ree : mTaskExcutor) {
+					ree.quit();
+				}
+				mExecutorPool.shutdownNow();
 				mExecutorPool = null;
 
 			}

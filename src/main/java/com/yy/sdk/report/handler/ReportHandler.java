@@ -92,7 +92,7 @@ public class ReportHandler {
 		}
 	}
 
-	public static boolean doReport() {
+	public static synchronized boolean doReport() {
 
 		DataPackage datas = getDatas();
 		if (datas == null)
@@ -120,8 +120,8 @@ public class ReportHandler {
 		debugAssert(session);
 		try {
 			if (mPath.exists()) {
-				ois = openStore(mPath);
 				try{
+					ois = openStore(mPath);
 					obj = ois.readObject();
 				}catch(Exception ex){
 					create(dpackage,session,event);
@@ -260,36 +260,42 @@ public class ReportHandler {
 		}
 	}
 	private static ObjectInputStream openStore(File path) throws IOException {
-		return new ObjectInputStream(new FileInputStream(path)) {
-			@Override
-			protected Class<?> resolveClass(ObjectStreamClass desc)
-					throws IOException, ClassNotFoundException {
-				String name = desc.getName();
-				int dims = 0;
-				while (dims < name.length() && name.charAt(dims) == '[') {
-					dims++;
-				}
-				if (dims > 0) {
-					name = name.substring(dims);
-					if (name.length() == 1) {
+		FileInputStream in = new FileInputStream(path);
+		try {
+			return new ObjectInputStream(in) {
+				@Override
+				protected Class<?> resolveClass(ObjectStreamClass desc)
+						throws IOException, ClassNotFoundException {
+					String name = desc.getName();
+					int dims = 0;
+					while (dims < name.length() && name.charAt(dims) == '[') {
+						dims++;
+					}
+					if (dims > 0) {
+						name = name.substring(dims);
+						if (name.length() == 1) {
+							return super.resolveClass(desc);
+						}
+						name = name.substring(1, name.length() - 1);
+					}
+					if (name.startsWith("java.lang.") || name.startsWith("java.util.")
+							|| name.startsWith("com.google.protobuf.")
+							|| name.startsWith("com.yy.sdk.report.entity.")) {
 						return super.resolveClass(desc);
 					}
-					name = name.substring(1, name.length() - 1);
+					throw new InvalidClassException(desc.getName(), "unexpected class in report store");
 				}
-				if (name.startsWith("java.lang.") || name.startsWith("java.util.")
-						|| name.startsWith("com.google.protobuf.")
-						|| name.startsWith("com.yy.sdk.report.entity.")) {
-					return super.resolveClass(desc);
-				}
-				throw new InvalidClassException(desc.getName(), "unexpected class in report store");
-			}
 
-			@Override
-			protected Class<?> resolveProxyClass(String[] interfaces)
-					throws IOException, ClassNotFoundException {
-				throw new InvalidClassException("proxy", "unexpected class in report store");
-			}
-		};
+				@Override
+				protected Class<?> resolveProxyClass(String[] interfaces)
+						throws IOException, ClassNotFoundException {
+					throw new InvalidClassException("proxy", "unexpected class in report store");
+				}
+			};
+		} catch (IOException ex) {
+			in.close();
+			throw ex;
+		}
 	}
 
 	private static void debugAssert(SessionData session){
@@ -386,6 +392,9 @@ public class ReportHandler {
 		int timeoutConnection = 20 * 1000;
 		HttpConnectionParams.setConnectionTimeout(httpParameters,
 				timeoutConnection);
+		// Set the timeout in milliseconds to wait for data once connected.
+		int timeoutSocket = 20 * 1000;
+		HttpConnectionParams.setSoTimeout(httpParameters, timeoutSocket);
 		HttpClient httpClient = new DefaultHttpClient(httpParameters);
 
 		HttpPost httpPost = new HttpPost("http://stat.reporting.example/data.do?__yafm=pbgzip");
@@ -402,6 +411,8 @@ public class ReportHandler {
 		} catch (Exception e) {
 			e.printStackTrace();
 			return -1;
+		} finally {
+			httpClient.getConnectionManager().shutdown();
 		}
 		return response.getStatusLine().getStatusCode();
 	}
@@ -480,7 +491,15 @@ public class ReportHandler {
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
-			} 
+			} finally {
+				if (br != null) {
+					try {
+						br.close();
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
+				}
+			}
 		}else{
 			Log.d("debug",f.getAbsolutePath() + " not exist. you can write a string of 'true' to this file, " +
 					"then use the command of adb to push the file into the root dir of '/sdcard/' to open debug mode.");

@@ -49,7 +49,9 @@ public class HeartBeatProducer extends SchedualHandler {
 
         if (!mQuit) {
             // Re-arms the timer with 60 s * 1000 = 60000 ms; once quit() is called, the chain ends
-            // after the current run.
+            // after the current run. Removing pending messages first keeps one chain, even if
+            // start() posted another.
+            mHandler.removeMessages(0);
             mHandler.sendEmptyMessageDelayed(0, heartbeatFrequencey * UNIT_OF_TIME_SECONDS);
         }
         return true;
