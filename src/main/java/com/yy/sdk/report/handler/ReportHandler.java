@@ -40,6 +40,7 @@ import java.util.Set;
 import java.util.zip.GZIPOutputStream;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.ByteArrayEntity;
@@ -98,7 +99,7 @@ public class ReportHandler {
 		if (datas == null)
 			return false;
 		byte[] content = gzip(datas.toByteArray());
-		boolean result = (httpPostRequest(content) == 200 ? true : false);
+		boolean result = (httpPostRequest(content) == HttpStatus.SC_OK ? true : false);
 		ReportLog.d("report result: %s ", result + "; content-lenght:"
 				+ content.length);
 		if (result) {
@@ -192,19 +193,19 @@ public class ReportHandler {
 		sdBuilder.addExt(kvBuilder.build());
 		/*check sessionId,dty,pro,cha,rso*/
 		if(TextUtils.isEmpty(session.getSessionId())){
-			mHandler.toast(mContext,3);
+			mHandler.toast(mContext,ErrorToastHandler.SESSIONID);
 		}
 		if(TextUtils.isEmpty(session.getDty())){
-			mHandler.toast(mContext,4);
+			mHandler.toast(mContext,ErrorToastHandler.DATATYPE);
 		}
 		if(TextUtils.isEmpty(sdBuilder.getPro())){
-			mHandler.toast(mContext,1);
+			mHandler.toast(mContext,ErrorToastHandler.PRODUCT);
 		}
 		if(TextUtils.isEmpty(sdBuilder.getCha())){
-			mHandler.toast(mContext,5);
+			mHandler.toast(mContext,ErrorToastHandler.CHANNEL);
 		}
 		if(TextUtils.isEmpty(sdBuilder.getRso())){
-			mHandler.toast(mContext, 6);
+			mHandler.toast(mContext, ErrorToastHandler.REFERRENCE);
 		}
 		
 		/* add gps */
@@ -435,13 +436,13 @@ public class ReportHandler {
 		if (num > 0) {
 			ebuilder.setNum(String.valueOf(num));
 			if(TextUtils.isEmpty(eventId)){
-				mHandler.toast(mContext,2);
+				mHandler.toast(mContext,ErrorToastHandler.EVENTID);
 			}
 			if(TextUtils.isEmpty(session.getSessionId())){
-				mHandler.toast(mContext,3);
+				mHandler.toast(mContext,ErrorToastHandler.SESSIONID);
 			}
 			if(TextUtils.isEmpty(session.getDty())){
-				mHandler.toast(mContext,4);
+				mHandler.toast(mContext,ErrorToastHandler.DATATYPE);
 			}
 		}
 		if (info != null) {

@@ -35,7 +35,7 @@ public abstract class SchedualTimeOut extends SchedualHandler {
 
         mHandler.removeMessages(0);
         // Fires 30 s * 1000 = 30000 ms after the pause.
-        mHandler.sendEmptyMessageDelayed(0, SESSION_TIME_OUT * 1000l);
+        mHandler.sendEmptyMessageDelayed(0, SESSION_TIME_OUT * UNIT_OF_TIME_SECONDS);
     }
 
     public abstract void onTimeOut();
