@@ -599,8 +599,8 @@ public abstract class YYBaseAnalyseAgent implements IAnalyseAgent {
         final WindowManager wmManager = (WindowManager) mContext
                 .getSystemService(Context.WINDOW_SERVICE);
         /* screen colour value derived from the display pixel format */
-        final int a = 2 << wmManager.getDefaultDisplay().getPixelFormat() - 1;
-        sessionBuilder.setSco(String.valueOf(a));
+        final int screenColour = 2 << wmManager.getDefaultDisplay().getPixelFormat() - 1;
+        sessionBuilder.setSco(String.valueOf(screenColour));
         sessionBuilder.setPlatform("yy_mobile");
 
         final Locale locale = Locale.getDefault();

@@ -88,8 +88,8 @@ public class TaskEngine {
 			 */
 			if (mExecutorPool != null && !mExecutorPool.isShutdown()) {
 				// The workers quit first, so that the interrupt ends their wait on the queue.
-				for (TaskExcutor ree : mTaskExcutor) {
-					ree.quit();
+				for (TaskExcutor excutor : mTaskExcutor) {
+					excutor.quit();
 				}
 				mExecutorPool.shutdownNow();
 				mExecutorPool = null;
@@ -99,9 +99,9 @@ public class TaskEngine {
 			 * 清除任务线程
 			 */
 			if (mTaskExcutor != null) {
-				for (TaskExcutor ree : mTaskExcutor) {
-					ree.quit();
-					ree = null;
+				for (TaskExcutor excutor : mTaskExcutor) {
+					excutor.quit();
+					excutor = null;
 				}
 				mTaskExcutor = null;
 			}
@@ -109,8 +109,8 @@ public class TaskEngine {
 			 * 清除任务队列
 			 */
 			if (mTaskQueue != null) {
-				for (Task re : mTaskQueue) {
-					re.quit();
+				for (Task task : mTaskQueue) {
+					task.quit();
 					mTaskQueue.remove();
 				}
 			}

@@ -18,9 +18,9 @@ public class TaskExcutor implements Runnable {
 	public void run() {
 		while(true){
 			try{
-				Task rr = mReportQueue.take();
-				ReportLog.d("Task Name:%s  Task Order:%d", rr.getEventName(), rr.getOrder());
-				rr.execute();
+				Task task = mReportQueue.take();
+				ReportLog.d("Task Name:%s  Task Order:%d", task.getEventName(), task.getOrder());
+				task.execute();
 			}catch(InterruptedException e){
 				e.printStackTrace();
 				// Only an interrupt that comes after quit() ends the loop. Any other interrupt is

@@ -20,20 +20,20 @@ public class JSMethodHandler {
 	/**
 	 * 报告接口实例
 	 */
-	private IAnalyseAgent mIProtocReport;
+	private IAnalyseAgent mAgent;
 	private Context mContext;
 	private static final String UNDEFINED = "undefined";
 	private static final String EMPTY = "\"\"";
 
-	public JSMethodHandler(Context context, IAnalyseAgent mProtocReport) {
-		this.mIProtocReport = mProtocReport;
+	public JSMethodHandler(Context context, IAnalyseAgent agent) {
+		this.mAgent = agent;
 		this.mContext = context;
 	}
 
 	@JavascriptInterface
 	public void onEvent(String event_id, String event_desc) {
 		ReportLog.d("onEvent()");
-		mIProtocReport.onEvent(mContext, event_id, event_desc);
+		mAgent.onEvent(mContext, event_id, event_desc);
 
 	}
 
@@ -45,7 +45,7 @@ public class JSMethodHandler {
 		// The extras stay null when the value is empty, a pair of quotes or "undefined". Otherwise
 		// they are parsed from a JSON object.
 		if (isParamLegal(event_value)) {
-			extra_Info_List = convertJsonStringToHashMap(event_value);
+			extra_Info_List = convertJsonStringToExtraInfos(event_value);
 			try {
 				extra_Infos = extra_Info_List.toArray(new ExtraInfo[extra_Info_List
 						.size()]);
@@ -54,14 +54,14 @@ public class JSMethodHandler {
 			}
 
 		}
-		mIProtocReport.onEvent(mContext, event_id, event_desc, extra_Infos);
+		mAgent.onEvent(mContext, event_id, event_desc, extra_Infos);
 
 	}
 
 	@JavascriptInterface
 	public void onError(String error_id, String error_server,
 			String error_client) {
-		mIProtocReport.onError(error_id, error_server, error_client);
+		mAgent.onError(error_id, error_server, error_client);
 
 	}
 
@@ -72,7 +72,7 @@ public class JSMethodHandler {
 		List<ExtraInfo> extra_Info_List = null;
 
 		if (isParamLegal(event_value)) {
-			extra_Info_List = convertJsonStringToHashMap(event_value);
+			extra_Info_List = convertJsonStringToExtraInfos(event_value);
 			try {
 				extra_Infos = extra_Info_List.toArray(new ExtraInfo[extra_Info_List
 						.size()]);
@@ -82,7 +82,7 @@ public class JSMethodHandler {
 
 		}
 
-		mIProtocReport.onEventValue(mContext, event_id, event_Id_desc,
+		mAgent.onEventValue(mContext, event_id, event_Id_desc,
 				duration, extra_Infos);
 
 	}
@@ -109,7 +109,7 @@ public class JSMethodHandler {
 	 * @param jsonString
 	 * @return List装填ExtraInfo集合
 	 */
-	private List<ExtraInfo> convertJsonStringToHashMap(String jsonString) {
+	private List<ExtraInfo> convertJsonStringToExtraInfos(String jsonString) {
 		List<ExtraInfo> exts = new ArrayList<ExtraInfo>();
 		try {
 			// Malformed JSON yields an empty list, and a failure partway keeps the entries already

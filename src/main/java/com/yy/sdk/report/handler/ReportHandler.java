@@ -61,7 +61,7 @@ public class ReportHandler {
 	private static final SimpleDateFormat sdf = new SimpleDateFormat(
 			"yyyyMMddHHmmss");
 
-	private static ReportHandler mReportManager;
+	private static ReportHandler mReportHandler;
 
 	private static Context mContext;
 
@@ -69,11 +69,11 @@ public class ReportHandler {
 
 	public static ReportHandler build(Context context) {
 		
-		if (mReportManager == null) {
-			mReportManager = new ReportHandler(context);
+		if (mReportHandler == null) {
+			mReportHandler = new ReportHandler(context);
 			mHandler  = new ErrorToastHandler();
 		}
-		return mReportManager;
+		return mReportHandler;
 	}
 
 	public ReportHandler(Context context) {
@@ -338,13 +338,13 @@ public class ReportHandler {
 	
 	public static synchronized DataPackage getDatas() {
 		ObjectInputStream ois = null;
-		DataPackage mDataPackage = null;
+		DataPackage dataPackage = null;
 		try {
 
 			ois = openStore(mPath);
 			Object obj = ois.readObject();
 			if (obj != null) {
-				mDataPackage = (DataPackage) obj;
+				dataPackage = (DataPackage) obj;
 			}
 
 		} catch (Exception ex) {
@@ -359,11 +359,11 @@ public class ReportHandler {
 			}
 		}
 		
-		if (mDataPackage == null || mDataPackage.getSessionMessageList() == null ||  
-				mDataPackage.getSessionMessageList().size() == 0) {
+		if (dataPackage == null || dataPackage.getSessionMessageList() == null ||  
+				dataPackage.getSessionMessageList().size() == 0) {
 			return null;
 		}else{
-			return mDataPackage;
+			return dataPackage;
 		}
 	}
 

@@ -74,8 +74,8 @@ public abstract class SchedualHandler {
 
     protected class TimerHandler extends Handler {
 
-        public TimerHandler(Looper mLooper) {
-            super(mLooper);
+        public TimerHandler(Looper looper) {
+            super(looper);
         }
 
         @Override
