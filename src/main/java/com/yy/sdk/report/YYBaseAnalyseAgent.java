@@ -418,8 +418,7 @@ public abstract class YYBaseAnalyseAgent implements IAnalyseAgent {
             @Override
             public void execute() {
                 sessionBuilder.mergeFrom(session);
-                String uuidNew = UUID.randomUUID().toString().replace("-", "");
-                sessionBuilder.setSessionId(uuidNew);
+                sessionBuilder.setSessionId(UUID.randomUUID().toString().replace("-", ""));
 
                 mStart = System.currentTimeMillis();
 
@@ -590,8 +589,7 @@ public abstract class YYBaseAnalyseAgent implements IAnalyseAgent {
         sessionBuilder.setOs("android " + Build.VERSION.RELEASE);
         sessionBuilder.setMachine(Build.MODEL);
         sessionBuilder.setNetType(CommonTools.getNetworkType(mContext));
-        String uuidNew = UUID.randomUUID().toString().replace("-", "");
-        sessionBuilder.setSessionId(uuidNew);
+        sessionBuilder.setSessionId(UUID.randomUUID().toString().replace("-", ""));
         sessionBuilder.setAct("/session_data");
         sessionBuilder.setSdkVer("2.0.0");
         sessionBuilder.setDty("pas");

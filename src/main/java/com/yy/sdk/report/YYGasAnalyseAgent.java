@@ -12,54 +12,51 @@ public class YYGasAnalyseAgent extends YYBaseAnalyseAgent {
 	}
 
 	@Override
-	public void setGameServiceZone(String gameZone) {
+	public void setGameServiceZone(final String gameZone) {
 		// A different non-empty zone closes the current session first, so two zones never share
 		// one session. The first zone set, or the same zone again, keeps the session.
 		if (!TextUtils.isEmpty(sessionBuilder.getGse())
 				&& !sessionBuilder.getGse().equals(gameZone)) {
 			createNewSession("setGameServiceZone");
 		}
-		final String gameZone0 = gameZone;
 		// The change is queued, so it takes effect only after tasks already in the engine have
 		// run.
-		mTaskEngine.add(new Task("setChannel()") {
+		mTaskEngine.add(new Task("setGameServiceZone()") {
 
 			@Override
 			public void execute() {
 				sessionBuilder.mergeFrom(session);
-				sessionBuilder.setGse(gameZone0);
+				sessionBuilder.setGse(gameZone);
 				session = sessionBuilder.build();
 			}
 		});
 	}
 
 	@Override
-	public void setGameCode(String gameCode) {
+	public void setGameCode(final String gameCode) {
 		if (!TextUtils.isEmpty(sessionBuilder.getGam())
 				&& !sessionBuilder.getGam().equals(gameCode)) {
 			createNewSession("setGameCode");
 		}
-		final String gameCode0 = gameCode;
-		mTaskEngine.add(new Task("setChannel()") {
+		mTaskEngine.add(new Task("setGameCode()") {
 
 			@Override
 			public void execute() {
 				sessionBuilder.mergeFrom(session);
-				sessionBuilder.setGam(gameCode0);
+				sessionBuilder.setGam(gameCode);
 				session = sessionBuilder.build();
 			}
 		});
 	}
 
 	@Override
-	public void setReference(String ref) {
-		final String ref0 = ref;
-		mTaskEngine.add(new Task("setYYUid()") {
+	public void setReference(final String ref) {
+		mTaskEngine.add(new Task("setReference()") {
 
 			@Override
 			public void execute() {
 				sessionBuilder.mergeFrom(session);
-				sessionBuilder.setRef(ref0);
+				sessionBuilder.setRef(ref);
 				session = sessionBuilder.build();
 			}
 		});
@@ -67,14 +64,13 @@ public class YYGasAnalyseAgent extends YYBaseAnalyseAgent {
 	}
 
 	@Override
-	public void setRefDescription(String refdes) {
-		final String refdes0 = refdes;
+	public void setRefDescription(final String refdes) {
 		mTaskEngine.add(new Task("setRefDescription()") {
 
 			@Override
 			public void execute() {
 				sessionBuilder.mergeFrom(session);
-				sessionBuilder.setRefDesc(refdes0);
+				sessionBuilder.setRefDesc(refdes);
 				session = sessionBuilder.build();
 			}
 		});

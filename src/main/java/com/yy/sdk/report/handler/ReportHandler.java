@@ -99,7 +99,7 @@ public class ReportHandler {
 		if (datas == null)
 			return false;
 		byte[] content = gzip(datas.toByteArray());
-		boolean result = (httpPostRequest(content) == HttpStatus.SC_OK ? true : false);
+		boolean result = httpPostRequest(content) == HttpStatus.SC_OK;
 		ReportLog.d("report result: %s ", result + "; content-lenght:"
 				+ content.length);
 		if (result) {
@@ -460,13 +460,11 @@ public class ReportHandler {
 					KeyValue.Builder kvBuilder = KeyValue.newBuilder();
 					kvBuilder.setKey(ext.getKey());
 					kvBuilder.setValue(ext.getValue());
-					KeyValue kv = kvBuilder.build();
-					ebuilder.addExt(kv);
+					ebuilder.addExt(kvBuilder.build());
 				}
 			}
 		}
-		Event event = ebuilder.build();
-		return event;
+		return ebuilder.build();
 
 	}
 	
@@ -486,7 +484,7 @@ public class ReportHandler {
 				String line = br.readLine().trim();
 				Log.d("debug","debug value ->" +line);
 				if(!TextUtils.isEmpty(line)){
-					Debug.debugMode = line.contains("true")?true:false;
+					Debug.debugMode = line.contains("true");
 					ReportLog.setLogEnable(Debug.debugMode);
 					Log.d("debug","debug value set : "+Debug.debugMode);
 				}
