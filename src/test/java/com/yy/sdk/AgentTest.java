@@ -20,7 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 1 to 6, read back from report_pas.db (no back end is up, so nothing leaves the store). */
+/** The agents and what they store, read back from report_pas.db (no back end is up, so nothing is sent). */
 @RunWith(RobolectricTestRunner.class)
 public class AgentTest {
 
@@ -31,11 +31,11 @@ public class AgentTest {
 		IAnalyseAgent gas = YYAnalyseProxy.getGasInstance(2, app);
 		assertSame(pas, YYAnalyseProxy.getGasInstance(1, app));
 		assertTrue(YYAnalyseProxy.getAgents().size() >= 2);
-		pas.onEvent(app, "job1/pas", "a");
-		gas.onEvent(app, "job1/gas", "b");
+		pas.onEvent(app, "open/pas", "a");
+		gas.onEvent(app, "open/gas", "b");
 
-		SessionData p = with(stored(), "job1/pas").getSessionData();
-		SessionData g = with(stored(), "job1/gas").getSessionData();
+		SessionData p = with(stored(), "open/pas").getSessionData();
+		SessionData g = with(stored(), "open/gas").getSessionData();
 		assertEquals("pas", p.getDty());
 		assertEquals("gas", g.getDty());
 		assertTrue(p.getSessionId().matches("[0-9a-f]{32}"));
@@ -55,13 +55,13 @@ public class AgentTest {
 	public void eventsCarryTheirFieldsAndSortTheirExtras() throws Exception {
 		Application app = app();
 		IAnalyseAgent agent = YYAnalyseProxy.getPasInstance(3, app);
-		agent.onEvent(app, "job2/plain", "desc", new ExtraInfo("content", "a b&c"),
+		agent.onEvent(app, "click/plain", "desc", new ExtraInfo("content", "a b&c"),
 				new ExtraInfo("contentId", "42"), new ExtraInfo("color", "red"));
-		agent.onEventValue(app, "job2/value", "d", 5);
-		agent.onEventValue(app, "job2/zero", "d", 0);
+		agent.onEventValue(app, "click/value", "d", 5);
+		agent.onEventValue(app, "click/zero", "d", 0);
 
 		SessionMessage sm = mine(agent);
-		Event e = event(sm, "job2/plain");
+		Event e = event(sm, "click/plain");
 		assertEquals("desc", e.getEidDesc());
 		assertEquals("pas", e.getDty());
 		assertEquals(sm.getSessionData().getSessionId(), e.getSessionId());
@@ -72,25 +72,25 @@ public class AgentTest {
 		assertEquals(1, e.getExtCount());
 		assertEquals("red", ext(e.getExtList(), "color"));
 		assertFalse(e.hasNum());
-		assertEquals("5", event(sm, "job2/value").getNum());
-		assertFalse(event(sm, "job2/zero").hasNum());
+		assertEquals("5", event(sm, "click/value").getNum());
+		assertFalse(event(sm, "click/zero").hasNum());
 	}
 
 	@Test
 	public void errorsRecordTheTextOrTheStack() throws Exception {
 		Application app = app();
 		IAnalyseAgent agent = YYAnalyseProxy.getPasInstance(4, app);
-		agent.onError("job3", "404", "not found");
-		agent.onError("job3/io", "500", new IOException("disk full"));
-		agent.onError("job3/none", "1", (Throwable) null);
+		agent.onError("fail", "404", "not found");
+		agent.onError("fail/io", "500", new IOException("disk full"));
+		agent.onError("fail/none", "1", (Throwable) null);
 
 		SessionMessage sm = mine(agent);
-		Event text = event(sm, "error/job3");
+		Event text = event(sm, "error/fail");
 		assertEquals("错误/404", text.getEidDesc());
 		assertEquals("not+found", text.getContent());
-		String stack = URLDecoder.decode(event(sm, "error/job3/io").getContent(), "UTF-8");
+		String stack = URLDecoder.decode(event(sm, "error/fail/io").getContent(), "UTF-8");
 		assertTrue(stack.startsWith("java.io.IOException: disk full"));
-		assertNull(event(sm, "error/job3/none"));
+		assertNull(event(sm, "error/fail/none"));
 	}
 
 	@Test
@@ -130,9 +130,9 @@ public class AgentTest {
 		agent.setYYUid("uid");
 		agent.setLongitude("113.3");
 		agent.setLatitude("23.1");
-		agent.onEvent(app, "job5", "");
+		agent.onEvent(app, "attrs", "");
 
-		SessionMessage sm = with(stored(), "job5");
+		SessionMessage sm = with(stored(), "attrs");
 		SessionData d = sm.getSessionData();
 		assertEquals("prod|ch|ch desc|key|plat|src|src desc|pp|udb|uid",
 				String.join("|", d.getPro(), d.getCha(), d.getChannelDesc(), d.getAppkey(), d.getPlatform(),
@@ -152,9 +152,9 @@ public class AgentTest {
 		gas.setGameServiceZone("z1");
 		gas.setReference("ref");
 		gas.setRefDescription("ref desc");
-		gas.onEvent(app, "job6", "");
+		gas.onEvent(app, "game", "");
 
-		SessionData d = with(stored(), "job6").getSessionData();
+		SessionData d = with(stored(), "game").getSessionData();
 		assertEquals("g1|z1|ref|ref desc", String.join("|", d.getGam(), d.getGse(), d.getRef(), d.getRefDesc()));
 		assertEquals("gas", d.getDty());
 	}

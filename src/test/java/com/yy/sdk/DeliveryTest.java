@@ -38,7 +38,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs that end in a send, with the back-end stand-in up. */
+/** Reports that end in a send, with the back-end stand-in up. */
 @RunWith(RobolectricTestRunner.class)
 public class DeliveryTest {
 	private final ReportBackend backend = new ReportBackend();
@@ -63,18 +63,18 @@ public class DeliveryTest {
 		Application app = app();
 		IAnalyseAgent agent = YYAnalyseProxy.getPasInstance(20, app);
 		agent.setChannel("ch");
-		agent.onEvent(app, "job13/sent", "");
-		SessionData d = with(received(), "job13/sent").getSessionData();
+		agent.onEvent(app, "send/sent", "");
+		SessionData d = with(received(), "send/sent").getSessionData();
 		assertEquals("ch", d.getCha());
 		assertEquals(sessionId(agent), d.getSessionId());
 		assertNull(ReportHandler.getDatas());
 
 		backend.stop();
-		agent.onEvent(app, "job13/kept", "");
-		assertNotNull("a failed send keeps the store", with(stored(), "job13/kept"));
+		agent.onEvent(app, "send/kept", "");
+		assertNotNull("a failed send keeps the store", with(stored(), "send/kept"));
 		backend.start();
 		assertTrue(ReportHandler.doReport());
-		assertNotNull(with(received(), "job13/kept"));
+		assertNotNull(with(received(), "send/kept"));
 		assertNull(ReportHandler.getDatas());
 	}
 
@@ -99,10 +99,10 @@ public class DeliveryTest {
 		});
 		slow.start();
 		try {
-			agent.onEvent(app, "job13/sending", "");
+			agent.onEvent(app, "send/sending", "");
 			assertTrue(asked.await(20, TimeUnit.SECONDS));
 			Thread other = new Thread(() -> ReportHandler.update(agent.session,
-					ReportHandler.buildEvent(agent.session, app, "job13/during", null, 0, 0)));
+					ReportHandler.buildEvent(agent.session, app, "send/during", null, 0, 0)));
 			other.start();
 			other.join(1000);
 			answer.countDown();
@@ -113,7 +113,7 @@ public class DeliveryTest {
 			backend.start();
 		}
 		assertNotNull("an event stored while a send is under way waits for the next send",
-				with(stored(), "job13/during"));
+				with(stored(), "send/during"));
 	}
 
 	@Test
@@ -123,19 +123,19 @@ public class DeliveryTest {
 		drain();
 		File store = ReflectionHelpers.getStaticField(ReportHandler.class, "mPath");
 		new FileOutputStream(store).close();
-		agent.onEvent(app, "job13/afterEmpty", "");
-		assertNotNull(with(received(), "job13/afterEmpty"));
+		agent.onEvent(app, "send/afterEmpty", "");
+		assertNotNull(with(received(), "send/afterEmpty"));
 	}
 
 	@Test
 	public void flushSendsTheStoreThenCallsBack() throws Exception {
 		Application app = app();
 		IAnalyseAgent agent = YYAnalyseProxy.getPasInstance(21, app);
-		agent.onError("job9", "1", "stored only");
+		agent.onError("flush", "1", "stored only");
 		final CountDownLatch ended = new CountDownLatch(1);
 		agent.flush(ended::countDown);
 		assertTrue(ended.await(20, TimeUnit.SECONDS));
-		assertNotNull(with(sessions(backend.received()), "error/job9"));
+		assertNotNull(with(sessions(backend.received()), "error/flush"));
 	}
 
 	@Test
@@ -143,16 +143,16 @@ public class DeliveryTest {
 		Application app = app();
 		IAnalyseAgent agent = YYAnalyseProxy.getPasInstance(22, app);
 		agent.setDefaultStrategy(StrategyEnum.STRATEGY_OF_IMMEDITALY);
-		agent.onEvent(app, "job7/now", "");
-		assertNotNull(with(received(), "job7/now"));
+		agent.onEvent(app, "strategy/now", "");
+		assertNotNull(with(received(), "strategy/now"));
 
 		agent.setReportInterval(5);
 		agent.setDefaultStrategy(StrategyEnum.STRATEGY_OF_SCHEDUAL);
 		advance(600);
-		agent.onEvent(app, "job7/later", "");
-		assertNull(with(received(), "job7/later"));
+		agent.onEvent(app, "strategy/later", "");
+		assertNull(with(received(), "strategy/later"));
 		advance(5000);
-		assertNotNull(with(received(), "job7/later"));
+		assertNotNull(with(received(), "strategy/later"));
 		agent.setDefaultStrategy(StrategyEnum.STRATEGY_OF_IMMEDITALY);
 	}
 
@@ -170,13 +170,13 @@ public class DeliveryTest {
 		assertEquals("resumed in time", first, sessionId(agent));
 
 		agent.onPause(activity);
-		agent.onError("job8", "1", "while paused");
-		assertNull(with(received(), "error/job8"));
+		agent.onError("pause", "1", "while paused");
+		assertNull(with(received(), "error/pause"));
 		advance(3000);
-		assertNotNull(with(received(), "error/job8"));
+		assertNotNull(with(received(), "error/pause"));
 		agent.onResume(activity);
-		agent.onEvent(app, "job8/after", "");
-		SessionData after = with(received(), "job8/after").getSessionData();
+		agent.onEvent(app, "pause/after", "");
+		SessionData after = with(received(), "pause/after").getSessionData();
 		assertNotEquals(first, after.getSessionId());
 		agent.setSessionTimeOut(30);
 	}
@@ -189,7 +189,7 @@ public class DeliveryTest {
 		try {
 			Application app = app();
 			IAnalyseAgent agent = YYAnalyseProxy.getPasInstance(24, app);
-			agent.onEvent(app, "job14", "");
+			agent.onEvent(app, "debug/logged", "");
 			drain();
 			assertTrue(ReportLog.DEBUG);
 			shadowOf(Looper.getMainLooper()).idle();
@@ -197,7 +197,7 @@ public class DeliveryTest {
 			assertTrue(ShadowToast.showedToast("Channel cannot be null"));
 			File repository = ReflectionHelpers.getStaticField(Debug.class, "REPOSITORY");
 			String log = new String(Files.readAllBytes(new File(repository, "event.txt").toPath()), StandardCharsets.UTF_8);
-			assertTrue(log.contains("job14"));
+			assertTrue(log.contains("debug/logged"));
 		} finally {
 			config.delete();
 			if (made) {

@@ -67,22 +67,22 @@ public class HandlerTest {
 		agent.setWebView(app, web);
 		assertTrue(web.getSettings().getJavaScriptEnabled());
 		JSMethodHandler js = (JSMethodHandler) shadowOf(web).getJavascriptInterface("duowanreport");
-		js.onEvent("job10/json", "d", "{\"color\":\"red\",\"n\":3}");
-		js.onEventValue("job10/value", "d", "{\"k\":\"v\"}", 4);
-		js.onError("job10", "500", "x");
+		js.onEvent("web/json", "d", "{\"color\":\"red\",\"n\":3}");
+		js.onEventValue("web/value", "d", "{\"k\":\"v\"}", 4);
+		js.onError("web", "500", "x");
 		for (String none : new String[] {"", "\"\"", "undefined", "{oops"}) {
-			js.onEvent("job10/none" + none, "d", none);
+			js.onEvent("web/none" + none, "d", none);
 		}
 
 		SessionMessage sm = mine(agent);
-		Event json = event(sm, "job10/json");
+		Event json = event(sm, "web/json");
 		assertEquals("red", ext(json.getExtList(), "color"));
 		assertEquals("3", ext(json.getExtList(), "n"));
-		assertEquals("4", event(sm, "job10/value").getNum());
-		assertEquals("v", ext(event(sm, "job10/value").getExtList(), "k"));
-		assertEquals("错误/500", event(sm, "error/job10").getEidDesc());
+		assertEquals("4", event(sm, "web/value").getNum());
+		assertEquals("v", ext(event(sm, "web/value").getExtList(), "k"));
+		assertEquals("错误/500", event(sm, "error/web").getEidDesc());
 		for (String none : new String[] {"", "\"\"", "undefined", "{oops"}) {
-			assertEquals(0, event(sm, "job10/none" + none).getExtCount());
+			assertEquals(0, event(sm, "web/none" + none).getExtCount());
 		}
 	}
 
@@ -92,7 +92,7 @@ public class HandlerTest {
 		IAnalyseAgent agent = YYAnalyseProxy.getPasInstance(32, app);
 		drain();
 		Thread thread = new Thread(() -> {
-			throw new IllegalStateException("job11");
+			throw new IllegalStateException("crash");
 		});
 		thread.start();
 		thread.join();
@@ -100,7 +100,7 @@ public class HandlerTest {
 		assertTrue(crash.getEid().matches("error/crash/[0-9a-f]{32}"));
 		String content = URLDecoder.decode(crash.getContent(), "UTF-8");
 		assertTrue(content.startsWith("machine:"));
-		assertTrue(content.contains("verName:1.2.3;\njava.lang.IllegalStateException: job11"));
+		assertTrue(content.contains("verName:1.2.3;\njava.lang.IllegalStateException: crash"));
 	}
 
 	/** The crash id hashes the stack alone; line numbers outside the app's package are cut. */
